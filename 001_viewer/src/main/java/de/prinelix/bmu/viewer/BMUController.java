@@ -83,6 +83,7 @@ public class BMUController {
 	private static final Logger _logger = LogManager.getLogger(BMUController.class);
 
 	private static final String PROP_KEY_DISABLE_VALIDATE_PARSE = "disableValidateOnParse";
+	private static final String PROP_KEY_FORCE_1_04A = "forceSchemaVersion104a";
 	private static final String PROP_KEY_BMU_TEST = "testBMU";
 	private static final String PROP_KEY_FXSCONFIG_PATH = "fxsConfigPath";
 	private static final String PROP_KEY_XSD_PATH = "fxsSchemaPath";
@@ -174,6 +175,11 @@ public class BMUController {
 				if (disableValidateOnParse != null && Boolean.parseBoolean(disableValidateOnParse.toString())) {
 					BMUDokumentImpl.setValidateParse(false);
 					_logger.info("Keine Schema-Validierung beim parsen!");
+				}
+				Object force40A = props.get(PROP_KEY_FORCE_1_04A);
+				if (force40A != null && Boolean.parseBoolean(force40A.toString())) {
+					de.consist.bmu.rule.schema.SchemaValidator.setForceVersion1_04a(true);
+					_logger.info("Schema Version 1.04a aktiviert!");
 				}
 				// Prüfbibliothek in den Test-Modus versetzen
 				Object testBMU = props.get(PROP_KEY_BMU_TEST);

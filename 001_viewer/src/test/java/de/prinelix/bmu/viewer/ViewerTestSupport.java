@@ -1,0 +1,88 @@
+package de.prinelix.bmu.viewer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+
+/**
+ * Runs BMUViewer on a message as a user starts it and drives its widgets from the UI thread.
+ */
+final class ViewerTestSupport {
+
+	static final String MSG = "xmlns:msg=\"urn:eanv:nachricht\"";
+
+	private ViewerTestSupport() {
+	}
+
+	/** Points user.home at a temporary folder, so that the viewer's settings and log stay there. */
+	static Path tempHome() throws IOException {
+		Path home = Files.createTempDirectory("bmuviewer-home");
+		System.setProperty("user.home", home.toString());
+		return home;
+	}
+
+	/** @return a message file holding the given document in msg:Nutzdaten */
+	static File message(String version, String dokument) throws IOException {
+		File f = File.createTempFile("BMU_", ".xml");
+		f.deleteOnExit();
+		Files.writeString(f.toPath(), "<msg:Nachricht " + MSG + " version=\"" + version + "\"><msg:Nutzdaten>"
+				+ dokument + "</msg:Nutzdaten></msg:Nachricht>", StandardCharsets.UTF_8);
+		return f;
+	}
+
+	/** Starts the viewer on the file, runs the checks once its window is open, then closes it. */
+	static void runViewer(File file, Consumer<BMUViewer> checks) throws Throwable {
+		BMUViewer viewer = new BMUViewer();
+		viewer.setFilePath(file.getAbsolutePath());
+		Throwable[] failure = new Throwable[1];
+		Display.getDefault().timerExec(1000, () -> {
+			try {
+				checks.accept(viewer);
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				viewer.close();
+			}
+		});
+		viewer.run();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(BMUViewer viewer, String name) {
+		try {
+			Field f = BMUViewer.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(viewer);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Chooses the item as a user does, and returns the page that the viewer shows then. */
+	static String choose(BMUViewer viewer, Combo combo, String item) {
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(SWT.Selection, new Event());
+		return shown(viewer);
+	}
+
+	/** @return the page that the viewer shows */
+	static String shown(BMUViewer viewer) {
+		try {
+			return Files.readString(((File) field(viewer, "_transformed")).toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
