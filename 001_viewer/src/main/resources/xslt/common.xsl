@@ -44,14 +44,17 @@
     </html>
   </xsl:template>
 
-  <!-- the section $bereich in each shown layer -->
+  <!-- the section $bereich in each shown layer; without $bereich the fields of the document -->
   <xsl:template name="inhalt">
+    <xsl:if test="$bereich = ''">
+      <xsl:for-each select="$top"><xsl:call-template name="tabelle"/></xsl:for-each>
+    </xsl:if>
     <xsl:for-each select="$layers[msg:Bereich/@Name = $bereich]">
       <xsl:call-template name="layer">
         <xsl:with-param name="bereiche" select="msg:Bereich[@Name = $bereich]"/>
       </xsl:call-template>
     </xsl:for-each>
-    <xsl:if test="not($layers/msg:Bereich[@Name = $bereich])">
+    <xsl:if test="$bereich != '' and not($layers/msg:Bereich[@Name = $bereich])">
       <p>Der Bereich <xsl:value-of select="$bereich"/> ist in dieser Sicht nicht vorhanden.</p>
     </xsl:if>
   </xsl:template>
