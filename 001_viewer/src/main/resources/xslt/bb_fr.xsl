@@ -1,0 +1,6 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="common.xsl"/>
+  <xsl:variable name="bereich" select="'Behördenbestätigung'"/>
+  <xsl:variable name="title" select="'Freistellung: Behördenbestätigung'"/>
+</xsl:stylesheet>
