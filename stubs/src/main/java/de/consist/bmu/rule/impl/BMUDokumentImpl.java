@@ -13,10 +13,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import de.consist.bmu.rule.BMUDokument;
 import de.consist.bmu.rule.BMUMessageType;
 import de.consist.bmu.rule.BMUMessageTypeEnum;
+import de.consist.bmu.rule.RuleFactory;
 import de.consist.bmu.rule.RuleSet;
 import de.consist.bmu.rule.RuleSetResult;
 import de.consist.bmu.rule.error.BMUException;
@@ -26,6 +28,7 @@ import de.prinelix.bmu.BmuNamespaceContext;
 
 /**
  * A parsed BMU message: well-formed, of a known type and, unless switched off, valid against the schema.
+ * A Mitteilung lists its FXS documents of the types of the loaded FXS configuration, each valid against its type's schema.
  */
 public class BMUDokumentImpl implements BMUDokument {
 
@@ -83,16 +86,36 @@ public class BMUDokumentImpl implements BMUDokument {
 		}
 		String nummer = dokElement.getAttribute("Nummer");
 		if (_validateParse) {
-			List<String> findings = SchemaValidator.validate(doc);
-			if (!findings.isEmpty()) {
-				RuleSetResult result = new RuleSetResult(type.name(), nummer);
-				for (String finding : findings) {
-					result.add(RuleSet.RULE_SCHEMA, RuleSetResult.SEVERITY_ERROR, finding);
+			checkSchema(type, nummer, SchemaValidator.validate(doc));
+		}
+		List<FXSDokument> fxsList = new ArrayList<>();
+		if (type == BMUMessageTypeEnum.Mitteilung) {
+			NodeList nl = dokElement.getElementsByTagNameNS(BmuNamespaceContext.NS_FXS, "Dokument");
+			for (int i = 0; i < nl.getLength(); i++) {
+				Element e = (Element) nl.item(i);
+				FXSType fxsType = RuleFactory.getInstance().getFXSTypes().get(e.getAttribute("Typ"));
+				if (fxsType == null) {
+					continue;
 				}
-				throw new BMUParseException(result, null);
+				if (_validateParse) {
+					Document fxsDoc = doc.getImplementation().createDocument(null, null, null);
+					fxsDoc.appendChild(fxsDoc.importNode(e, true));
+					checkSchema(type, nummer, SchemaValidator.validate(fxsDoc, new File(SchemaValidator.getSchemaDir(), fxsType.getSchemaFile()), false));
+				}
+				fxsList.add(new FXSDokument(fxsType, e));
 			}
 		}
-		return new BMUDokumentImpl(doc, new BMUMessageType(type, new ArrayList<>()));
+		return new BMUDokumentImpl(doc, new BMUMessageType(type, fxsList));
+	}
+
+	private static void checkSchema(BMUMessageTypeEnum type, String nummer, List<String> findings) throws BMUParseException {
+		if (!findings.isEmpty()) {
+			RuleSetResult result = new RuleSetResult(type.name(), nummer);
+			for (String finding : findings) {
+				result.add(RuleSet.RULE_SCHEMA, RuleSetResult.SEVERITY_ERROR, finding);
+			}
+			throw new BMUParseException(result, null);
+		}
 	}
 
 	/** @return the one document element in msg:Nutzdaten, or null */
