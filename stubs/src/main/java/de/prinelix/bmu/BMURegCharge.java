@@ -39,6 +39,22 @@ public abstract class BMURegCharge {
 		return _parent;
 	}
 
+	/** The viewer reads the extract twice: the same document read again is the same charge. */
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass() && ((BMURegCharge) o).key() == key();
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(key());
+	}
+
+	/** @return the element that identifies the charge */
+	Element key() {
+		return _element;
+	}
+
 	@Override
 	public String toString() {
 		return _kind + " " + getNummer();

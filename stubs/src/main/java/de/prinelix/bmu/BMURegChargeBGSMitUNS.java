@@ -4,6 +4,8 @@ package de.prinelix.bmu;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.w3c.dom.Element;
+
 /**
  * A charge of one BGS document and its UNS documents.
  */
@@ -27,6 +29,11 @@ public class BMURegChargeBGSMitUNS extends BMURegCharge {
 	/** @return the UNS documents in document order */
 	public SortedMap<String, BMURegChargeUNS> getUNSMap() {
 		return _unsMap;
+	}
+
+	@Override
+	Element key() {
+		return _bgs.getElement();
 	}
 
 	@Override

@@ -22,6 +22,17 @@ public abstract class BMURegDeckblatt {
 		return _element.getAttribute("Nummer");
 	}
 
+	/** The viewer reads the extract twice: the same document read again is the same Deckblatt. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BMURegDeckblatt && ((BMURegDeckblatt) o)._element == _element;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(_element);
+	}
+
 	@Override
 	public String toString() {
 		return "Deckblatt " + getNummer();
