@@ -1,20 +1,30 @@
 /* Part of the replacement of the missing libraries (stubs/, see README). */
 package de.prinelix.bmu;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+
 import org.apache.commons.codec.binary.Base64;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import de.consist.bmu.rule.BMUDokument;
 import de.consist.bmu.rule.impl.BMUDokumentImpl;
+import de.prinelix.pdf.PdfSignatureUtils;
 import de.prinelix.xmlsec.FileSignInfo;
 
 /**
@@ -85,8 +95,38 @@ public final class BMUUtils {
 		return regAuszug;
 	}
 
+	/**
+	 * Checks XML layer signatures (no trust store: valid = verifies with the certificate in ds:KeyInfo/ds:X509Data
+	 * and the layer is unchanged). The file is not read: the parsed document is checked.
+	 *
+	 * @param pos 0 for every ds:Signature of the message, p for the one of the layer named by the p-th entry of
+	 *            getBMULayer (newest first, so the layer at index n - p in document order)
+	 * @return signature Id to result, in document order; modifiable
+	 */
 	public static Map<String, FileSignInfo> verifyLayerSignature(File file, BMUDokument bmuDok, int pos) throws Exception {
-		throw new UnsupportedOperationException("BMUUtils.verifyLayerSignature: filled by the signature issue (issue 7)");
+		Element scope = bmuDok.getDocument().getDocumentElement();
+		if (pos > 0) {
+			List<Element> layers = getChildren(BMUDokumentImpl.getDokumentElement(bmuDok.getDocument()), "Layer");
+			scope = layers.get(layers.size() - pos);
+		}
+		Map<String, FileSignInfo> result = new LinkedHashMap<>();
+		NodeList sigs = scope.getElementsByTagNameNS(BmuNamespaceContext.NS_DS, "Signature");
+		for (int i = 0; i < sigs.getLength(); i++) {
+			Element sig = (Element) sigs.item(i);
+			Element layer = (Element) sig.getParentNode();
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(Base64.decodeBase64(text(sig, BmuNamespaceContext.NS_DS, "X509Certificate"))));
+			DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), sig);
+			ctx.setIdAttributeNS(layer, null, "Id");
+			XMLSignature xmlSig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+			String stamp = text(sig, "*", "EncapsulatedTimeStamp");
+			// the timestamp's imprint is the hash of the decoded content of ds:SignatureValue (the raw signature
+			// value), not of the canonicalized ds:SignatureValue element as XAdES has it
+			result.put(sig.getAttribute("Id"), new FileSignInfo(sig.getAttribute("Id"), "XML", layer.getAttribute("Name"),
+					cert.getSubjectX500Principal().getName(), text(sig, "*", "SigningTime"), xmlSig.validate(ctx), stamp != null,
+					stamp != null && PdfSignatureUtils.verifyTimeStamp(Base64.decodeBase64(stamp), xmlSig.getSignatureValue().getValue())));
+		}
+		return result;
 	}
 
 	/** @return the child elements with that local name, or all child elements for null */
@@ -111,6 +151,12 @@ public final class BMUUtils {
 	/** @return a map key that sorts in document order */
 	private static String key(int index) {
 		return String.format("%05d", index);
+	}
+
+	/** @return the text of the first descendant with that name, or null */
+	private static String text(Element e, String namespace, String localName) {
+		Node n = e.getElementsByTagNameNS(namespace, localName).item(0);
+		return n == null ? null : n.getTextContent();
 	}
 
 	private static String ancestorName(Element e, String localName) {

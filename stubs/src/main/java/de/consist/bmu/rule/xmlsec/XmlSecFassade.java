@@ -18,6 +18,6 @@ public final class XmlSecFassade {
 	}
 
 	public void init() throws BMUException {
-		// the signature check (issue 7) sets itself up here
+		// the JDK's XML signature API (javax.xml.crypto.dsig, see BMUUtils.verifyLayerSignature) needs no setup
 	}
 }
