@@ -107,6 +107,7 @@ final class SignTestSupport {
 		Element layer = (Element) XPathFactory.newInstance().newXPath().evaluate("//*[@Id='" + layerId + "']", doc, XPathConstants.NODE);
 		DOMSignContext ctx = new DOMSignContext(key, layer);
 		ctx.setIdAttributeNS(layer, null, "Id");
+		ctx.setDefaultNamespacePrefix("ds");
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
 		KeyInfoFactory kif = f.getKeyInfoFactory();
 		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
