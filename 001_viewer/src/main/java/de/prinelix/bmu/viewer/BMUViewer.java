@@ -1051,7 +1051,7 @@ public class BMUViewer extends ApplicationWindow {
             if (mb.open() != SWT.YES)
               return;
           }
-          int indexFile = outpath.lastIndexOf("\\");
+          int indexFile = outpath.lastIndexOf(File.separator);
           String destFile = outpath.substring(0, indexFile);
           _logger.info("Saving File= " + fd.getFileName() + " to: " + destFile);
           BMUController.extractAttachment(_bmuDok, fd.getFileName(), ba.getId(), destFile);
