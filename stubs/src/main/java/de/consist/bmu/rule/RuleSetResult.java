@@ -1,10 +1,17 @@
 /* Part of the replacement of the missing libraries (stubs/, see README). */
 package de.consist.bmu.rule;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import de.consist.bmu.rule.schema.SchemaValidator;
+import de.prinelix.bmu.BmuNamespaceContext;
 
 /**
  * The findings of a rule check or of a failed parse.
@@ -76,8 +83,33 @@ public class RuleSetResult {
 		return _meldungen.isEmpty();
 	}
 
-	public Document toQuittung() {
-		throw new UnsupportedOperationException("RuleSetResult.toQuittung: filled by the rule check (issue 8)");
+	/** @return a message of type Quittung holding the checked message's type and number, the result and the findings */
+	public Document toQuittung() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element nachricht = doc.createElementNS(BmuNamespaceContext.NS_MSG, "msg:Nachricht");
+		nachricht.setAttribute("version", SchemaValidator.getExpectedVersion(
+				new File(SchemaValidator.getSchemaDir(), SchemaValidator.NACHRICHT_XSD)));
+		doc.appendChild(nachricht);
+		Element quittung = add(add(nachricht, "Nutzdaten", null), "Quittung", null);
+		add(quittung, "Nachrichtentyp", _messageType);
+		add(quittung, "Nummer", _nummer);
+		add(quittung, "Ergebnis", isOk() ? "OK" : "Fehler");
+		for (Meldung m : _meldungen) {
+			Element meldung = add(quittung, "Meldung", null);
+			add(meldung, "Regel", m.getRuleId());
+			add(meldung, "Schwere", m.getSeverity());
+			add(meldung, "Text", m.getText());
+		}
+		return doc;
+	}
+
+	private static Element add(Element parent, String name, String text) {
+		Element e = parent.getOwnerDocument().createElementNS(BmuNamespaceContext.NS_MSG, "msg:" + name);
+		if (text != null) {
+			e.setTextContent(text);
+		}
+		parent.appendChild(e);
+		return e;
 	}
 
 	@Override

@@ -22,6 +22,8 @@ public final class SchemaValidator {
 
 	public static final String VERSION_1_04A = "1.04a";
 
+	public static final String NACHRICHT_XSD = "Nachricht.xsd";
+
 	private static boolean _forceVersion1_04a = false;
 
 	private static File _schemaDir = new File("xsd");
@@ -41,9 +43,15 @@ public final class SchemaValidator {
 		return _schemaDir;
 	}
 
+	/** @return the version that a message must name: 1.04a where forced, else the schema's */
+	public static String getExpectedVersion(File xsd) throws Exception {
+		return _forceVersion1_04a ? VERSION_1_04A
+				: DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xsd).getDocumentElement().getAttribute("version");
+	}
+
 	/** @return the findings, empty where the message is valid */
 	public static List<String> validate(Document doc) {
-		return validate(doc, new File(_schemaDir, "Nachricht.xsd"), true);
+		return validate(doc, new File(_schemaDir, NACHRICHT_XSD), true);
 	}
 
 	/** @return the findings of validating doc against xsd, and of the version check if asked for */
@@ -65,8 +73,7 @@ public final class SchemaValidator {
 			});
 			validator.validate(new DOMSource(doc));
 			if (checkVersion) {
-				String expected = _forceVersion1_04a ? VERSION_1_04A
-						: DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xsd).getDocumentElement().getAttribute("version");
+				String expected = getExpectedVersion(xsd);
 				String actual = doc.getDocumentElement().getAttribute("version");
 				if (!expected.equals(actual)) {
 					findings.add("Schemaversion der Nachricht " + actual + " entspricht nicht der erwarteten Version " + expected);
