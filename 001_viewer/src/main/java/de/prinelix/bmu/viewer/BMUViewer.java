@@ -205,6 +205,7 @@ public class BMUViewer extends ApplicationWindow {
   private boolean initViewer(String filepath, boolean reset) {
     boolean retVal = false;
     try {
+      addMenuBar();
       if (filepath != null && filepath.toLowerCase().endsWith(".pdf")) {
         _pdf = true;
         _filepath = filepath;
@@ -221,7 +222,6 @@ public class BMUViewer extends ApplicationWindow {
         retVal = true;
       } else {
         _pdf = false;
-        addMenuBar();
         _logger.info("Initializing Viewer, loading file: " + filepath);
         _xmlFile = new File(filepath);
         _bmuDok = DocumentController.parseBMU(new FileInputStream(_xmlFile), BMUController.getRuleSet());
@@ -1275,6 +1275,7 @@ public class BMUViewer extends ApplicationWindow {
             } else {
               xmlButton.setText("  XML-Ansicht  ");
             }
+            xmlButton.getParent().layout(true);
           }
           if (_tv != null && _tv.getTree().getVisible()) {
             _tv.getTree().setEnabled(!_xmlView && !_rgaFlatView);
@@ -1800,7 +1801,7 @@ public class BMUViewer extends ApplicationWindow {
     BMUViewer viewer = new BMUViewer();
 
     if (args.length > 0) {
-      viewer._filepath = args[0];
+      viewer._filepath = new File(args[0]).getAbsolutePath();
     }
     viewer.run();
   }
@@ -1957,22 +1958,22 @@ public class BMUViewer extends ApplicationWindow {
       while (!ok) {
         FileDialog rd = new FileDialog(window.getShell(), SWT.OPEN);
         rd.setText("Bitte wählen sie eine BMU-Nachricht aus...");
-        _filepath = rd.open();
+        String filepath = rd.open();
 
-        if (_filepath != null) {
+        if (filepath != null) {
           try {
-            if (initViewer(_filepath, true)) {
+            if (initViewer(filepath, true)) {
+              if (!_pdf)
+                createCoolbar(_main);
               transform();
               if (_transformed == null) {
                 showError("Die ausgewählte Datei ist keine gültige BMU-Nachricht");
               }
-              if (!_pdf)
-                createCoolbar(_main);
               window.getShell().setText("BMU-Viewer -- " + _filepath);
               ok = true;
             }
           } catch (Exception e) {
-            _logger.error("Fehler beim Öffnen der Datei: " + _filepath, e);
+            _logger.error("Fehler beim Öffnen der Datei: " + filepath, e);
             showError(e.getMessage());
           }
         } else {
