@@ -11,10 +11,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -68,13 +65,7 @@ class AttachmentTest {
 	@Test
 	void dialogListsNameLayerSectionAndSize() throws Throwable {
 		ViewerTestSupport.runViewer(ViewerTestSupport.message("1.06", ENSN), viewer -> {
-			for (Control item : ((CoolBar) ViewerTestSupport.field(viewer, "_coolBar")).getChildren()) {
-				for (Control c : ((Composite) item).getChildren()) {
-					if (c instanceof Button && "Dateianhänge anzeigen".equals(((Button) c).getText())) {
-						c.notifyListeners(SWT.Selection, new Event());
-					}
-				}
-			}
+			ViewerTestSupport.button(viewer, "Dateianhänge anzeigen").notifyListeners(SWT.Selection, new Event());
 			for (Shell s : Display.getCurrent().getShells()) {
 				if ("Liste der Dateianhänge".equals(s.getText())) {
 					StringBuilder rows = new StringBuilder();

@@ -11,8 +11,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -109,27 +107,12 @@ class RuleCheckTest {
 		return "no Quittung window";
 	}
 
-	private static Button button(Control c, String text) {
-		if (c instanceof Button && text.equals(((Button) c).getText())) {
-			return (Button) c;
-		}
-		if (c instanceof org.eclipse.swt.widgets.Composite) {
-			for (Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren()) {
-				Button b = button(child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void quittungWindowShowsResultOfCheckAndOfFailedParse() throws Throwable {
 		String[] html = new String[2];
 		ViewerTestSupport.runViewer(ViewerTestSupport.message("1.06", ENSN), viewer -> {
 			Display.getCurrent().timerExec(1000, () -> html[0] = call(RuleCheckTest::closeQuittung));
-			button(viewer.getShell(), "Schnittstellenkonformität").notifyListeners(SWT.Selection, null);
+			ViewerTestSupport.button(viewer, "Schnittstellenkonformität").notifyListeners(SWT.Selection, null);
 		});
 		assertTrue(html[0].contains("Ergebnis") && html[0].contains("OK") && !html[0].contains("Regel"), html[0]);
 

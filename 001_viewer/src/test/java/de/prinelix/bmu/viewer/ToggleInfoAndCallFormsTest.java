@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.eclipse.jface.action.Action;
@@ -15,8 +14,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -46,9 +43,7 @@ class ToggleInfoAndCallFormsTest {
 			Browser browser = ViewerTestSupport.field(viewer, "_browser");
 			Combo layers = ViewerTestSupport.field(viewer, "_layerCombo");
 			Combo bereiche = ViewerTestSupport.field(viewer, "_bereichCombo");
-			Button toggle = (Button) Arrays.stream(((CoolBar) ViewerTestSupport.field(viewer, "_coolBar")).getItems())
-					.flatMap(i -> Stream.of(((Composite) i.getControl()).getChildren()))
-					.filter(c -> c instanceof Button && ((Button) c).getText().contains("XML-Ansicht")).findFirst().get();
+			Button toggle = ViewerTestSupport.button(viewer, "XML-Ansicht");
 			toggle.notifyListeners(SWT.Selection, new Event());
 			assertEquals("file://" + f.getAbsolutePath(), browser.getUrl());
 			assertEquals("Viewer-Ansicht", toggle.getText().trim());

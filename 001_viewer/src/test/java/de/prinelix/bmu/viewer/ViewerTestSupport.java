@@ -9,7 +9,11 @@ import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 
@@ -75,6 +79,18 @@ final class ViewerTestSupport {
 		combo.select(combo.indexOf(item));
 		combo.notifyListeners(SWT.Selection, new Event());
 		return shown(viewer);
+	}
+
+	/** @return the button of the viewer's tool bar whose text is the given one */
+	static Button button(BMUViewer viewer, String text) {
+		for (Control item : ((CoolBar) field(viewer, "_coolBar")).getChildren()) {
+			for (Control c : ((Composite) item).getChildren()) {
+				if (c instanceof Button && text.equals(((Button) c).getText().trim())) {
+					return (Button) c;
+				}
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	/** @return the page that the viewer shows */
