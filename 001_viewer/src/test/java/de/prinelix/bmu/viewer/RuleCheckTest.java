@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 import de.consist.bmu.rule.BMUDokument;
+import de.consist.bmu.rule.RuleFactory.RuleConfig;
 import de.consist.bmu.rule.RuleSetResult;
 import de.consist.bmu.rule.impl.BMUDokumentImpl;
 import de.consist.bmu.rule.schema.SchemaValidator;
@@ -66,6 +67,21 @@ class RuleCheckTest {
 		assertEquals(1, findings.size(), findings.toString());
 		assertTrue(findings.get(0).startsWith("TESTNACHRICHT"), findings.toString());
 		assertEquals(List.of(), check("testBMU=true", testMessage("1.06")));
+		BMUController.setRuleConfig(RuleConfig.ASYS);
+		assertEquals(1, check("", testMessage("1.06")).size());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	void deprecatedValidateChecksAgainstNachrichtXsdThenTheFile() throws Exception {
+		File valid = ViewerTestSupport.message("1.06", ENSN);
+		File broken = ViewerTestSupport.message("1.06", BROKEN);
+		BMUDokumentImpl.setValidateParse(false);
+		Document brokenDoc = BMUDokumentImpl.parse(broken, null).getDocument();
+		assertTrue(BMUController.validate(BMUDokumentImpl.parse(valid, null).getDocument(), null));
+		assertEquals(false, BMUController.validate(brokenDoc, null));
+		assertEquals(false, BMUController.validate(brokenDoc, broken.getPath()));
+		assertTrue(BMUController.validate(brokenDoc, valid.getPath()));
 	}
 
 	@Test
