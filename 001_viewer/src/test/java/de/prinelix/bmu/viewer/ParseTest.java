@@ -34,24 +34,19 @@ class ParseTest {
 		return e.getRuleSetResult().getMeldungen().get(0);
 	}
 
-	private static String nachricht(String version, String dok) {
-		return "<msg:Nachricht " + ViewerTestSupport.MSG + " version=\"" + version + "\"><msg:Nutzdaten>" + dok
-				+ "</msg:Nutzdaten></msg:Nachricht>";
-	}
-
 	@Test
 	void notWellFormedAndUnknownTypeFailWithAndWithoutValidation() {
 		for (boolean validate : new boolean[] { true, false }) {
 			BMUDokumentImpl.setValidateParse(validate);
 			assertEquals("XML", failure("<msg:Nachricht " + ViewerTestSupport.MSG + ">").getRuleId());
-			assertTrue(failure(nachricht("1.06", "<msg:Lieferschein/>")).getText().contains("Lieferschein"));
+			assertTrue(failure(ViewerTestSupport.nachricht("1.06", "<msg:Lieferschein/>")).getText().contains("Lieferschein"));
 			assertEquals("TYP", failure("<msg:Nachricht " + ViewerTestSupport.MSG + " version=\"1.06\"/>").getRuleId());
 		}
 	}
 
 	@Test
 	void schemaBreakFailsOnlyWhileValidating() throws Exception {
-		String broken = nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"><msg:Layer Id=\"L1\"/></msg:ENSNDokument>");
+		String broken = ViewerTestSupport.nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"><msg:Layer Id=\"L1\"/></msg:ENSNDokument>");
 		RuleSetResult.Meldung m = failure(broken);
 		assertEquals("SCHEMA", m.getRuleId());
 		assertTrue(m.getText().contains("Name"), m.getText());
@@ -63,11 +58,11 @@ class ParseTest {
 
 	@Test
 	void otherVersionFailsNamingBothAndForce104aExpects104a() throws Exception {
-		String text = failure(nachricht("1.05", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText();
+		String text = failure(ViewerTestSupport.nachricht("1.05", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText();
 		assertTrue(text.contains("1.05") && text.contains("1.06"), text);
 
 		SchemaValidator.setForceVersion1_04a(true);
-		assertTrue(failure(nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText().contains("1.04a"));
+		assertTrue(failure(ViewerTestSupport.nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText().contains("1.04a"));
 		assertEquals(BMUMessageTypeEnum.ENSNDokument, DocumentController.parseBMU(new FileInputStream(
 				ViewerTestSupport.message("1.04a", "<msg:ENSNDokument Nummer=\"E1\"/>")), null).getMessageType().getEnumType());
 	}

@@ -38,9 +38,13 @@ final class ViewerTestSupport {
 	static File message(String version, String dokument) throws IOException {
 		File f = File.createTempFile("BMU_", ".xml");
 		f.deleteOnExit();
-		Files.writeString(f.toPath(), "<msg:Nachricht " + MSG + " version=\"" + version + "\"><msg:Nutzdaten>"
-				+ dokument + "</msg:Nutzdaten></msg:Nachricht>", StandardCharsets.UTF_8);
+		Files.writeString(f.toPath(), nachricht(version, dokument), StandardCharsets.UTF_8);
 		return f;
+	}
+
+	/** @return a message holding the given document in msg:Nutzdaten */
+	static String nachricht(String version, String dokument) {
+		return "<msg:Nachricht " + MSG + " version=\"" + version + "\"><msg:Nutzdaten>" + dokument + "</msg:Nutzdaten></msg:Nachricht>";
 	}
 
 	/** Starts the viewer on the file, runs the checks once its window is open, then closes it. */
