@@ -44,6 +44,15 @@ class ParseTest {
 		}
 	}
 
+	static final String ENSN = "<msg:ENSNDokument Nummer=\"E1\"><msg:Layer Id=\"L1\" Name=\"Erzeuger\"/></msg:ENSNDokument>";
+
+	@Test
+	void layerDocumentsWithoutLayersBreakTheSchema() {
+		for (String dok : new String[] { "<msg:ENSNDokument Nummer=\"E1\"/>", "<msg:Abfallverbringungsdokument/>" }) {
+			assertEquals("SCHEMA", failure(ViewerTestSupport.nachricht("1.06", dok)).getRuleId(), dok);
+		}
+	}
+
 	@Test
 	void schemaBreakFailsOnlyWhileValidating() throws Exception {
 		String broken = ViewerTestSupport.nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"><msg:Layer Id=\"L1\"/></msg:ENSNDokument>");
@@ -58,12 +67,12 @@ class ParseTest {
 
 	@Test
 	void otherVersionFailsNamingBothAndForce104aExpects104a() throws Exception {
-		String text = failure(ViewerTestSupport.nachricht("1.05", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText();
+		String text = failure(ViewerTestSupport.nachricht("1.05", ENSN)).getText();
 		assertTrue(text.contains("1.05") && text.contains("1.06"), text);
 
 		SchemaValidator.setForceVersion1_04a(true);
-		assertTrue(failure(ViewerTestSupport.nachricht("1.06", "<msg:ENSNDokument Nummer=\"E1\"/>")).getText().contains("1.04a"));
+		assertTrue(failure(ViewerTestSupport.nachricht("1.06", ENSN)).getText().contains("1.04a"));
 		assertEquals(BMUMessageTypeEnum.ENSNDokument, DocumentController.parseBMU(new FileInputStream(
-				ViewerTestSupport.message("1.04a", "<msg:ENSNDokument Nummer=\"E1\"/>")), null).getMessageType().getEnumType());
+				ViewerTestSupport.message("1.04a", ENSN)), null).getMessageType().getEnumType());
 	}
 }
