@@ -7,6 +7,7 @@
       <xsl:call-template name="layer">
         <xsl:with-param name="bereiche" select="msg:Bereich"/>
       </xsl:call-template>
+      <xsl:call-template name="tabelle"/>
     </xsl:for-each>
   </xsl:template>
 </xsl:stylesheet>

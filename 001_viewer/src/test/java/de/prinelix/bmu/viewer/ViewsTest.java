@@ -44,7 +44,7 @@ class ViewsTest {
 				.replace("&Uuml;", "Ü");
 	}
 
-	/** element; content: "" = a field, wmsg:X = a field in wmsg:X, else a layer with that section; bereich; heading */
+	/** element; content: "" = a field, wmsg:X = a field in wmsg:X, Layer = a field in a layer, else a layer with that section; bereich; heading */
 	@Test
 	void everyTypeRendersItsOwnViewAndContent() {
 		String[][] rows = { { "msg:EGFDokument", "", null, "Ergänzendes Formblatt" },
@@ -53,7 +53,7 @@ class ViewsTest {
 				{ "msg:Abfallverbringungsdokument", "wmsg:NotificationDocument", "Vollständige Ansicht", "Notifizierungsformular (Vollständige Ansicht)" },
 				{ "msg:Abfallverbringungsdokument", "wmsg:WasteMovementDocument", "Formularansicht", "Begleitformular (Formularansicht)" },
 				{ "msg:Abfallverbringungsdokument", "wmsg:WasteMovementDocument", "Vollständige Ansicht", "Begleitformular (Vollständige Ansicht)" },
-				{ "msg:Abfallverbringungsdokument", "Deckblatt", null, "Begleitformular" },
+				{ "msg:Abfallverbringungsdokument", "Layer", null, "Begleitformular" },
 				{ "msg:Mitteilung", "", null, "Mitteilung" }, { "msg:Quittung", "", null, "Quittung" },
 				{ "zks:Registrierungsantrag", "", null, "Registrierungsantrag" },
 				{ "zks:RegistrierungsantragZKS", "", null, "Registrierungsantrag" },
@@ -67,7 +67,7 @@ class ViewsTest {
 				{ "zks:ZKSErgebnis", "", null, "ZKS-Ergebnis" },
 				{ "zks:Registrierungsquittung", "", null, "Registrierungsquittung" },
 				{ "msg:BGSDokument", "Deckblatt", null, "Begleitschein / Übernahmeschein" },
-				{ "msg:UNSDokument", "Deckblatt", null, "Begleitschein / Übernahmeschein" },
+				{ "msg:UNSDokument", "Layer", null, "Begleitschein / Übernahmeschein" },
 				{ "msg:FRDokument", "Deckblatt", "Deckblatt", "Freistellung: Deckblatt" },
 				{ "msg:FRDokument", "Behördenbestätigung", "Behördenbestätigung", "Freistellung: Behördenbestätigung" },
 				{ "msg:FRDokument", "Deckblatt", "alle Seiten", "Freistellung: alle Seiten" },
@@ -80,8 +80,8 @@ class ViewsTest {
 		assertAll(all.stream().map(r -> () -> {
 			String inhalt = r[1].isEmpty() ? F
 					: r[1].startsWith("wmsg:") ? "<" + r[1] + ">" + F + "</" + r[1] + ">"
-							: "<msg:Layer Id=\"L1\" Name=\"ENSNVorlageLayerRE\"><msg:Bereich Name=\"" + r[1] + "\">" + F
-									+ "</msg:Bereich></msg:Layer>";
+							: "<msg:Layer Id=\"L1\" Name=\"ENSNVorlageLayerRE\">" + (r[1].equals("Layer") ? F
+									: "<msg:Bereich Name=\"" + r[1] + "\">" + F + "</msg:Bereich>") + "</msg:Layer>";
 			String html = page(r[0].equals("Envelope") ? "<Envelope><Body>" + F + "</Body></Envelope>"
 					: "<" + r[0] + " Nummer=\"N1\">" + inhalt + "</" + r[0] + ">", r[2]);
 			assertTrue(html.contains("<h1>" + r[3] + "</h1>") && html.contains("v42"), r[0] + " " + r[2] + ": " + html);
