@@ -2,7 +2,8 @@
 <!-- Shared templates of the views: the parameters, the selected document, its layers, sections and fields.
      A view imports this file and sets $title and $bereich, or overrides the template "inhalt". -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-  xmlns:msg="urn:eanv:nachricht" xmlns:ds="http://www.w3.org/2000/09/xmldsig#" exclude-result-prefixes="msg ds">
+  xmlns:msg="urn:eanv:nachricht" xmlns:ds="http://www.w3.org/2000/09/xmldsig#"
+  xmlns:fxs="urn:eanv:fxs" exclude-result-prefixes="msg ds fxs">
   <xsl:output method="html" encoding="UTF-8"/>
 
   <xsl:param name="positionsnummer" select="1"/>
@@ -23,6 +24,8 @@
     | $top/msg:Charge[position() = $positionsnummerCharge]/*[position() = $positionsnummerUNS + 1]"/>
   <!-- the layers as the document stood at the chosen layer (positionsnummer 1 = the newest) -->
   <xsl:variable name="layers" select="$doc/msg:Layer[position() &lt;= count($doc/msg:Layer) - $positionsnummer + 1]"/>
+  <!-- in a Mitteilung the chosen FXS document: the positionsnummer-th of the first FXS document's type -->
+  <xsl:variable name="fxsDok" select="$top/fxs:Dokument[@Typ = $top/fxs:Dokument[1]/@Typ][position() = $positionsnummer]"/>
 
   <xsl:template match="/">
     <html>

@@ -4,6 +4,6 @@
   <xsl:import href="common.xsl"/>
   <xsl:variable name="title" select="'Erzeuger'"/>
   <xsl:template name="inhalt">
-    <xsl:for-each select="$top/fxs:Dokument[position() = $positionsnummer]"><xsl:call-template name="tabelle"/></xsl:for-each>
+    <xsl:for-each select="$fxsDok"><xsl:call-template name="tabelle"/></xsl:for-each>
   </xsl:template>
 </xsl:stylesheet>

@@ -4,7 +4,7 @@
   <xsl:import href="common.xsl"/>
   <xsl:variable name="title" select="'Erzeuger: Übersicht'"/>
   <xsl:template name="inhalt">
-    <xsl:variable name="fxs" select="$top/fxs:Dokument[position() = $positionsnummer]"/>
+    <xsl:variable name="fxs" select="$fxsDok"/>
     <table>
       <tr><th>Behördliche Nummer</th><td><xsl:value-of select="$fxs/fxs:BehoerdlicheNummer"/></td></tr>
       <tr><th>Typ</th><td><xsl:value-of select="$fxs/@Typ"/></td></tr>

@@ -1,5 +1,9 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fxs="urn:eanv:fxs" exclude-result-prefixes="fxs">
   <xsl:import href="common.xsl"/>
   <xsl:variable name="title" select="'Mitteilung'"/>
+  <!-- the chosen FXS document; a Mitteilung without FXS documents shows its fields -->
+  <xsl:template name="inhalt">
+    <xsl:for-each select="$fxsDok | $top[not(fxs:Dokument)]"><xsl:call-template name="tabelle"/></xsl:for-each>
+  </xsl:template>
 </xsl:stylesheet>

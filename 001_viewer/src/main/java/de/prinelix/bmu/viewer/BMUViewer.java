@@ -1297,6 +1297,10 @@ public class BMUViewer extends ApplicationWindow {
             _behNrCombo.setEnabled(!_xmlView && !_rgaFlatView);
             _behNrCombo.layout(true);
           }
+          if (_erzEntCombo != null) {
+            _erzEntCombo.setEnabled(!_xmlView && !_rgaFlatView);
+            _erzEntCombo.layout(true);
+          }
           if (_rgaFlatViewButton != null) {
             _rgaFlatViewButton.setEnabled(!_xmlView);
           }
@@ -1583,7 +1587,6 @@ public class BMUViewer extends ApplicationWindow {
     _erzEntCombo.select(0);
 
     _bereich = _erzEntCombo.getText();
-    _position = _erzEntCombo.getSelectionIndex() + 1;
 
     _erzEntCombo.addSelectionListener(new SelectionListener() {
 

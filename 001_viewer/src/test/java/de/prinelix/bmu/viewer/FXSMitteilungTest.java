@@ -11,7 +11,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.time.LocalDate;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +42,8 @@ class FXSMitteilungTest {
 	@Test
 	void erzNumbersAndViewsAreChosenInTheCombos() throws Throwable {
 		String today = LocalDate.now().toString();
-		ViewerTestSupport.runViewer(mitteilung(fxs("ERZ", "E111", "Muster GmbH"), fxs("ERZ", "E222", "Beispiel AG")), viewer -> {
+		ViewerTestSupport.runViewer(mitteilung(fxs("ERZ", "E111", "Muster GmbH"), fxs("ENT", "X999", "Entsorgung GmbH"),
+				fxs("ERZ", "E222", "Beispiel AG")), viewer -> {
 			Combo nummern = ViewerTestSupport.field(viewer, "_behNrCombo");
 			Combo ansicht = ViewerTestSupport.field(viewer, "_erzEntCombo");
 			assertArrayEquals(new String[] { "E111", "E222" }, nummern.getItems());
@@ -54,16 +58,34 @@ class FXSMitteilungTest {
 			String full = ViewerTestSupport.choose(viewer, ansicht, "Vollständig");
 			assertTrue(full.contains("Beispiel AG"), full);
 			assertFalse(full.contains("Muster GmbH") || full.contains(today), full);
+
+			Button toggle = ViewerTestSupport.button(viewer, "XML-Ansicht");
+			toggle.notifyListeners(SWT.Selection, new Event());
+			assertFalse(ansicht.isEnabled());
+			toggle.notifyListeners(SWT.Selection, new Event());
+			assertTrue(ansicht.isEnabled());
 		});
 	}
 
 	@Test
-	void befShowsNumberComboAndMitteilungView() throws Throwable {
-		ViewerTestSupport.runViewer(mitteilung(fxs("BEF", "B333", "Fuhr KG")), viewer -> {
-			assertArrayEquals(new String[] { "B333" }, ViewerTestSupport.<Combo>field(viewer, "_behNrCombo").getItems());
+	void docNrNamedBeforeTheStartShowsThatDocument() throws Throwable {
+		ViewerTestSupport.runViewer(mitteilung(fxs("ERZ", "E111", "Muster GmbH"), fxs("ERZ", "E222", "Beispiel AG")), "E222", viewer -> {
+			assertEquals("E222", ViewerTestSupport.<Combo>field(viewer, "_behNrCombo").getText());
+			String page = ViewerTestSupport.shown(viewer);
+			assertTrue(page.contains("E222") && !page.contains("E111"), page);
+		});
+	}
+
+	@Test
+	void befShowsNumberComboAndChosenDocumentInMitteilungView() throws Throwable {
+		ViewerTestSupport.runViewer(mitteilung(fxs("BEF", "B333", "Fuhr KG"), fxs("BEF", "B444", "Trans AG")), viewer -> {
+			Combo nummern = ViewerTestSupport.field(viewer, "_behNrCombo");
+			assertArrayEquals(new String[] { "B333", "B444" }, nummern.getItems());
 			assertNull(ViewerTestSupport.field(viewer, "_erzEntCombo"));
 			String page = ViewerTestSupport.shown(viewer);
-			assertTrue(page.contains("<h1>Mitteilung</h1>") && page.contains("Fuhr KG"), page);
+			assertTrue(page.contains("<h1>Mitteilung</h1>") && page.contains("Fuhr KG") && !page.contains("Trans AG"), page);
+			String second = ViewerTestSupport.choose(viewer, nummern, "B444");
+			assertTrue(second.contains("Trans AG") && !second.contains("Fuhr KG"), second);
 		});
 	}
 

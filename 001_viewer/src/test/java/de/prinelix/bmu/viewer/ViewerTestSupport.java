@@ -49,8 +49,14 @@ final class ViewerTestSupport {
 
 	/** Starts the viewer on the file, runs the checks once its window is open, then closes it. */
 	static void runViewer(File file, Consumer<BMUViewer> checks) throws Throwable {
+		runViewer(file, "", checks);
+	}
+
+	/** As runViewer, with the document number that the caller names before the start (setDocNr). */
+	static void runViewer(File file, String docNr, Consumer<BMUViewer> checks) throws Throwable {
 		BMUViewer viewer = new BMUViewer();
 		viewer.setFilePath(file.getAbsolutePath());
+		viewer.setDocNr(docNr);
 		Throwable[] failure = new Throwable[1];
 		Display.getDefault().timerExec(1000, () -> {
 			try {
