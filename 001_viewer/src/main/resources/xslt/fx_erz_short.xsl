@@ -4,10 +4,9 @@
   <xsl:import href="common.xsl"/>
   <xsl:variable name="title" select="'Erzeuger: Übersicht'"/>
   <xsl:template name="inhalt">
-    <xsl:variable name="fxs" select="$fxsDok"/>
     <table>
-      <tr><th>Behördliche Nummer</th><td><xsl:value-of select="$fxs/fxs:BehoerdlicheNummer"/></td></tr>
-      <tr><th>Typ</th><td><xsl:value-of select="$fxs/@Typ"/></td></tr>
+      <tr><th>Behördliche Nummer</th><td><xsl:value-of select="$fxsDok/fxs:BehoerdlicheNummer"/></td></tr>
+      <tr><th>Typ</th><td><xsl:value-of select="$fxsDok/@Typ"/></td></tr>
       <tr><th>Stand</th><td><xsl:value-of select="$CURRENT_DATE"/></td></tr>
     </table>
   </xsl:template>
