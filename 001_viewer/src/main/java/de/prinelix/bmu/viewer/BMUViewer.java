@@ -607,6 +607,9 @@ public class BMUViewer extends ApplicationWindow {
     // size = composite.getSize();
     _layerCombo = null;
     _bereichCombo = null;
+    _g11Combo = null;
+    _behNrCombo = null;
+    _erzEntCombo = null;
 
     boolean layerDoc = isLayerDoc();
     boolean bereichDoc = isBereichDoc();

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.time.LocalDate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -42,6 +43,7 @@ class FXSMitteilungTest {
 	@Test
 	void erzNumbersAndViewsAreChosenInTheCombos() throws Throwable {
 		String today = LocalDate.now().toString();
+		File ensn = ViewerTestSupport.message("1.06", BMUViewerStartTest.ENSN);
 		ViewerTestSupport.runViewer(mitteilung(fxs("ERZ", "E111", "Muster GmbH"), fxs("ENT", "X999", "Entsorgung GmbH"),
 				fxs("ERZ", "E222", "Beispiel AG")), viewer -> {
 			Combo nummern = ViewerTestSupport.field(viewer, "_behNrCombo");
@@ -64,6 +66,10 @@ class FXSMitteilungTest {
 			assertFalse(ansicht.isEnabled());
 			toggle.notifyListeners(SWT.Selection, new Event());
 			assertTrue(ansicht.isEnabled());
+
+			ViewerTestSupport.open(viewer, ensn);
+			ViewerTestSupport.button(viewer, "XML-Ansicht").notifyListeners(SWT.Selection, new Event());
+			assertEquals("file://" + ensn.getAbsolutePath(), ViewerTestSupport.<Browser>field(viewer, "_browser").getUrl());
 		});
 	}
 

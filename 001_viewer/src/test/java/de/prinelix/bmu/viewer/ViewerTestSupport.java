@@ -3,6 +3,7 @@ package de.prinelix.bmu.viewer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +80,23 @@ final class ViewerTestSupport {
 			Field f = BMUViewer.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return (T) f.get(viewer);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Opens the file in the running viewer as Datei > Öffnen does: initViewer, a new tool bar, then transform. */
+	static void open(BMUViewer viewer, File file) {
+		try {
+			Method init = BMUViewer.class.getDeclaredMethod("initViewer", String.class, boolean.class);
+			Method coolbar = BMUViewer.class.getDeclaredMethod("createCoolbar", Composite.class);
+			Method transform = BMUViewer.class.getDeclaredMethod("transform");
+			for (Method m : new Method[] { init, coolbar, transform }) {
+				m.setAccessible(true);
+			}
+			init.invoke(viewer, file.getAbsolutePath(), true);
+			coolbar.invoke(viewer, (Composite) field(viewer, "_main"));
+			transform.invoke(viewer);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
