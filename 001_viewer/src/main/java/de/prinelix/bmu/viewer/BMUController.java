@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -219,7 +220,7 @@ public class BMUController {
 		Document trans = null;
 		try {
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 			BMUMessageType bmt = bmuDok.getMessageType();
 			_logger.info("BMU Nachrichtentyp: " + bmt);
 
@@ -307,7 +308,7 @@ public class BMUController {
 			}
 
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 			InputStream is = selectXslt(bmuDok, params, bereich);
 			trans = XmlUtil.transform(bmuDok.getDocument(), is, "/xslt", params);
 
@@ -364,7 +365,7 @@ public class BMUController {
 			}
 
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 			InputStream is = selectXslt(bmuDok, params, bereich);
 			if (is == null) {
 				return null;
@@ -399,7 +400,7 @@ public class BMUController {
 	@Deprecated
 	public static SortedMap<String, String> getLayerMap(Document doc) throws Exception {
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		return BMUUtils.getBMULayer(bmuDok);
 	}
 
@@ -411,7 +412,7 @@ public class BMUController {
 	@Deprecated
 	public static List<BMUAttachment> getAttachmentList(Document doc) throws Exception {
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		List<BMUAttachment> blist = BMUUtils.getAttachmentList(bmuDok);
 		return blist;
 	}
@@ -489,7 +490,7 @@ public class BMUController {
 	@Deprecated
 	public static Map<String, FileSignInfo> checkSignature(File f, Document doc, int pos) throws Exception {
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		Map<String, FileSignInfo> result = BMUUtils.verifyLayerSignature(f, bmuDok, pos);
 
 		return result;
@@ -771,7 +772,7 @@ public class BMUController {
 	public static BMURegAuszug getRegAuszug(Document doc) throws Exception {
 		BMURegAuszug regAuszug = null;
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		if (BMUMessageTypeEnum.RegisterAuszug.equals(bmuDok.getMessageType().getEnumType())) {
 			regAuszug = BMUUtils.getRegAuszug(bmuDok);
 		}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static de.prinelix.bmu.viewer.ViewerTestSupport.*;
 
 import java.io.FileInputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -110,6 +111,6 @@ class RegAuszugTest {
 		assertNull(BMUController.getRegAuszug(DocumentController.parseBMU(
 				new FileInputStream(message(V, BMUViewerStartTest.ENSN)), null).getDocument()));
 		FileAppender log = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("logfile");
-		assertTrue(Files.readString(Path.of(log.getFileName())).contains("Dokument ist kein Registerauszug!"));
+		assertTrue(Files.readString(Path.of(log.getFileName()), Charset.defaultCharset()).contains("Dokument ist kein Registerauszug!"));
 	}
 }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,7 +169,7 @@ public class BMUController {
 		Document trans = null;
 		try {
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 			
 			BMUMessageType bmt = bmuDok.getMessageType();
 			_logger.info("BMU Nachrichtentyp: "+bmt);
@@ -262,7 +263,7 @@ public class BMUController {
 				params = new HashMap<String, Object>();
 			
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 
 			InputStream is = selectXslt(bmuDok, params, bereich);
 			
@@ -319,7 +320,7 @@ public class BMUController {
 				params = new HashMap<String, Object>();
 			
 			String docAsString = XmlUtil.getDocAsString(doc);
-			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+			BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 
 			InputStream is = selectXslt(bmuDok, params, bereich);
 
@@ -354,7 +355,7 @@ public class BMUController {
 	@Deprecated
 	public static SortedMap<String, String> getLayerMap(Document doc) throws Exception {
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		return BMUUtils.getBMULayer(bmuDok);
 	}
 	
@@ -366,7 +367,7 @@ public class BMUController {
 	@Deprecated
 	public static List<BMUAttachment> getAttachmentList(Document doc) throws Exception{
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		
 		List<BMUAttachment> blist = BMUUtils.getAttachmentList(bmuDok);
 		return blist;
@@ -440,7 +441,7 @@ public class BMUController {
 	@Deprecated
 	public static Map<String, FileSignInfo> checkSignature(File f, Document doc, int pos) throws Exception {
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		Map<String, FileSignInfo> result = BMUUtils.verifyLayerSignature(f, bmuDok, pos);
 		
 		return result;
@@ -677,7 +678,7 @@ public class BMUController {
 	public static BMURegAuszug getRegAuszug(Document doc) throws Exception {
 		BMURegAuszug regAuszug = null;
 		String docAsString = XmlUtil.getDocAsString(doc);
-		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes()), _ruleSet);
+		BMUDokument bmuDok = DocumentController.parseBMU(new ByteArrayInputStream(docAsString.getBytes(StandardCharsets.UTF_8)), _ruleSet);
 		if (BMUMessageTypeEnum.RegisterAuszug.equals(bmuDok.getMessageType().getEnumType())) {
 			regAuszug = BMUUtils.getRegAuszug(bmuDok);
 		}
