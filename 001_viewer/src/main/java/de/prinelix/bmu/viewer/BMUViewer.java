@@ -790,7 +790,7 @@ public class BMUViewer extends ApplicationWindow {
   class RegAuszugTreeLabelProvider implements ILabelProvider {
 
     @Override
-    public void addListener(ILabelProviderListener arg0) {
+    public void addListener(ILabelProviderListener listener) {
     }
 
     @Override
@@ -798,22 +798,22 @@ public class BMUViewer extends ApplicationWindow {
     }
 
     @Override
-    public boolean isLabelProperty(Object arg0, String arg1) {
+    public boolean isLabelProperty(Object element, String property) {
       return false;
     }
 
     @Override
-    public void removeListener(ILabelProviderListener arg0) {
+    public void removeListener(ILabelProviderListener listener) {
     }
 
     @Override
-    public Image getImage(Object arg0) {
+    public Image getImage(Object element) {
       return null;
     }
 
     @Override
-    public String getText(Object arg0) {
-      return arg0.toString();
+    public String getText(Object element) {
+      return element.toString();
     }
   }
 
@@ -824,23 +824,23 @@ public class BMUViewer extends ApplicationWindow {
     }
 
     @Override
-    public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
     }
 
     @Override
-    public Object[] getChildren(Object arg0) {
+    public Object[] getChildren(Object parentElement) {
       ArrayList<Object> list = new ArrayList<>();
 
-      if (arg0 instanceof BMURegAuszug) {
-        list.add(((BMURegAuszug) arg0).getDeckblatt());
-        SortedMap<String, BMURegCharge> chargeMap = ((BMURegAuszug) arg0).getChargeMap();
+      if (parentElement instanceof BMURegAuszug) {
+        list.add(((BMURegAuszug) parentElement).getDeckblatt());
+        SortedMap<String, BMURegCharge> chargeMap = ((BMURegAuszug) parentElement).getChargeMap();
         Iterator<String> iter = chargeMap.keySet().iterator();
         while (iter.hasNext()) {
           list.add(chargeMap.get(iter.next()));
         }
-      } else if (arg0 instanceof BMURegChargeBGSMitUNS) {
-        list.add(((BMURegChargeBGSMitUNS) arg0).getBGS());
-        SortedMap<String, BMURegChargeUNS> chargeMap = ((BMURegChargeBGSMitUNS) arg0).getUNSMap();
+      } else if (parentElement instanceof BMURegChargeBGSMitUNS) {
+        list.add(((BMURegChargeBGSMitUNS) parentElement).getBGS());
+        SortedMap<String, BMURegChargeUNS> chargeMap = ((BMURegChargeBGSMitUNS) parentElement).getUNSMap();
         Iterator<String> iter = chargeMap.keySet().iterator();
         while (iter.hasNext()) {
           list.add(chargeMap.get(iter.next()));
@@ -853,30 +853,30 @@ public class BMUViewer extends ApplicationWindow {
     }
 
     @Override
-    public Object getParent(Object arg0) {
+    public Object getParent(Object element) {
       return null;
     }
 
     @Override
-    public boolean hasChildren(Object arg0) {
-      if (arg0 instanceof BMURegAuszug) {
+    public boolean hasChildren(Object element) {
+      if (element instanceof BMURegAuszug) {
         return true;
       }
-      if (arg0 instanceof BMURegChargeBGSMitUNS) {
+      if (element instanceof BMURegChargeBGSMitUNS) {
         return true;
       }
       return false;
     }
 
     @Override
-    public Object[] getElements(Object arg0) {
-      _logger.debug("<getElements> " + arg0);
+    public Object[] getElements(Object inputElement) {
+      _logger.debug("<getElements> " + inputElement);
       if (_regAuszug != null) {
         return new BMURegAuszug[]{
             _regAuszug};
       }
       return new Object[]{
-          arg0};
+          inputElement};
     }
 
   }
