@@ -319,7 +319,7 @@ public class BMUViewer extends ApplicationWindow {
           if ("ERZ".equals(doc.getFxsType().getId()) || "ENT".equals(doc.getFxsType().getId())
               || "BEF".equals(doc.getFxsType().getId()) || "MAK".equals(doc.getFxsType().getId())) {
             NodeList nl = XPathFassade.getInstance().evaluateNodeList(_bmuDok.getDocument(),
-                (String) doc.getFxsType().getDokNrXPath().get(0));
+                doc.getFxsType().getDokNrXPath().get(0));
             for (int i = 0; i < nl.getLength(); i++) {
               Node node = nl.item(i);
               list.add(node.getTextContent());
@@ -484,7 +484,7 @@ public class BMUViewer extends ApplicationWindow {
             if (selectedElement != null && selectedElement instanceof BMURegCharge) {
               BMURegCharge regCharge = (BMURegCharge) selectedElement;
               if (regCharge.getParent() != null && regCharge.getParent() instanceof BMURegCharge) {
-                chargeParent = (BMURegCharge) ((BMURegCharge) selectedElement).getParent();
+                chargeParent = (BMURegCharge) regCharge.getParent();
               }
             }
           }
@@ -601,7 +601,7 @@ public class BMUViewer extends ApplicationWindow {
     // have to be set and the corresponding composite has to be added to the
     // root composite "composite"! For size
     // computing there are two ways which are equivalent:
-    // size = composite.computeSize(-1, -1);
+    // size = composite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
     // and
     // composite.pack();
     // size = composite.getSize();
@@ -623,7 +623,7 @@ public class BMUViewer extends ApplicationWindow {
       if (layerDoc && !g11Doc) {
         item = new CoolItem(_coolBarCombo, SWT.NONE);
         Composite comboLayer = createLayerCombo(_coolBarCombo);
-        size = comboLayer.computeSize(-1, -1);
+        size = comboLayer.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         item.setPreferredSize(size.x + nOffset, size.y);
         item.setControl(comboLayer);
       }
@@ -631,28 +631,28 @@ public class BMUViewer extends ApplicationWindow {
       if (bereichDoc) {
         CoolItem item1 = new CoolItem(_coolBarCombo, SWT.NONE);
         Composite comboBereich = createBereichCombo(_coolBarCombo);
-        size = comboBereich.computeSize(-1, -1);
+        size = comboBereich.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         item1.setPreferredSize(size.x + nOffset, size.y);
         item1.setControl(comboBereich);
       }
       if (g11Doc) {
         CoolItem item1 = new CoolItem(_coolBarCombo, SWT.NONE);
         Composite comboG11 = createG11Combo(_coolBarCombo);
-        size = comboG11.computeSize(-1, -1);
+        size = comboG11.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         item1.setPreferredSize(size.x + nOffset, size.y);
         item1.setControl(comboG11);
       }
       if (behNrList.size() > 0) {
         CoolItem item1 = new CoolItem(_coolBarCombo, SWT.NONE);
         Composite comboBehNr = createBehNrCombo(_coolBarCombo, behNrList);
-        size = comboBehNr.computeSize(-1, -1);
+        size = comboBehNr.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         item1.setPreferredSize(size.x + nOffset, size.y);
         item1.setControl(comboBehNr);
       }
       if (erzEnt) {
         CoolItem item1 = new CoolItem(_coolBarCombo, SWT.NONE);
         Composite comboG11 = createErzEntCombo(_coolBarCombo);
-        size = comboG11.computeSize(-1, -1);
+        size = comboG11.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         item1.setPreferredSize(size.x + nOffset, size.y);
         item1.setControl(comboG11);
       }
@@ -666,7 +666,7 @@ public class BMUViewer extends ApplicationWindow {
         && !isType(BMUMessageTypeEnum.Abfallverbringungsdokument)) {
       CoolItem item2 = new CoolItem(_coolBar, SWT.NONE);
       Composite sigCheckLayer = createSigCheckItem(_coolBar, false);
-      size = sigCheckLayer.computeSize(-1, -1);
+      size = sigCheckLayer.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       item2.setPreferredSize(size.x + nOffset, size.y);
       item2.setControl(sigCheckLayer);
     }
@@ -674,20 +674,20 @@ public class BMUViewer extends ApplicationWindow {
     if (!isType(BMUMessageTypeEnum.Envelope)) {
       Composite sigCheck = createSigCheckItem(_coolBar, true); // true ->
       // Checkall mode
-      size = sigCheck.computeSize(-1, -1);
+      size = sigCheck.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       CoolItem item3 = new CoolItem(_coolBar, SWT.NONE);
       item3.setPreferredSize(size.x + nOffset, size.y);
       item3.setControl(sigCheck);
       if (!_pdf) {
         Composite pbCheck = createPBItem(_coolBar);
-        size = pbCheck.computeSize(-1, -1);
+        size = pbCheck.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
         CoolItem itemPB = new CoolItem(_coolBar, SWT.NONE);
         itemPB.setSize(size.x + nOffset, size.y);
         itemPB.setControl(pbCheck);
 
         Composite attachments = createAttachItem(_coolBar);
-        size = attachments.computeSize(-1, -1);
+        size = attachments.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
         CoolItem item5 = new CoolItem(_coolBar, SWT.NONE);
         item5.setSize(size.x + nOffset, size.y);
@@ -697,7 +697,7 @@ public class BMUViewer extends ApplicationWindow {
 
     if (isType(BMUMessageTypeEnum.Adressauskunft)) {
       Composite certExtract = createCertificateItem(_coolBar);
-      size = certExtract.computeSize(-1, -1);
+      size = certExtract.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
       CoolItem item6 = new CoolItem(_coolBar, SWT.NONE);
       item6.setSize(size.x + nOffset, size.y);
@@ -707,13 +707,13 @@ public class BMUViewer extends ApplicationWindow {
 
     if (!_pdf) {
       Composite xmlitem = createXMLItem(_coolBar);
-      size = xmlitem.computeSize(-1, -1);
+      size = xmlitem.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       CoolItem item7 = new CoolItem(_coolBar, SWT.NONE);
       item7.setSize(size.x + nOffset, size.y);
       item7.setControl(xmlitem);
 
       Composite rgaFlatItem = createRGAFlatItem(_coolBar);
-      size = rgaFlatItem.computeSize(-1, -1);
+      size = rgaFlatItem.computeSize(SWT.DEFAULT, SWT.DEFAULT);
       CoolItem item8 = new CoolItem(_coolBar, SWT.NONE);
       item8.setSize(size.x + nOffset, size.y);
       item8.setControl(rgaFlatItem);
