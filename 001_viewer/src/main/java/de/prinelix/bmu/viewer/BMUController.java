@@ -205,9 +205,7 @@ public class BMUController {
 	public static Document transformDoc(InputStream inStream, Map<String, Object> params, String bereich) {
 		try {
 			BMUDokument bmuDok = DocumentController.parseBMU(inStream, _ruleSet);
-			Document trans = null;
-			trans = transformDoc(bmuDok, params, bereich);
-			return trans;
+			return transformDoc(bmuDok, params, bereich);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -564,14 +562,14 @@ public class BMUController {
 					break;
 				case Abfallverbringungsdokument:
 					if (XPathFassade.getInstance().evalBool(bmuDok.getDocument().getDocumentElement(), "count(descendant::wmsg:NotificationDocument) > 0")) {
-						if ("Formularansicht".equals(bereich)) {
+						if (BEREICH_G11_FORMULAR.equals(bereich)) {
 							xsltPath = "/xslt/ntz_11.xsl";
 						} else {
 							xsltPath = "/xslt/ntz_11_full.xsl";
 						}
 					}
 					else if (XPathFassade.getInstance().evalBool(bmuDok.getDocument().getDocumentElement(), "count(descendant::wmsg:WasteMovementDocument) > 0")) {
-						if ("Formularansicht".equals(bereich)) {
+						if (BEREICH_G11_FORMULAR.equals(bereich)) {
 							xsltPath = "/xslt/bgf_11.xsl";
 						} else {
 							xsltPath = "/xslt/bgf_11_full.xsl";
