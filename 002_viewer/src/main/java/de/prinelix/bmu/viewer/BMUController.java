@@ -145,7 +145,7 @@ public class BMUController {
 			}
 			_ruleSet = ruleFactory.createRuleSet(ruleFactory.loadRuleSetDef(ruleConfig));
 		} catch (BMUException e) {
-			_logger.error("Fehler beim Initialisieren der Prüfbibliothek");
+			_logger.error("Fehler beim Initialisieren der Prüfbibliothek", e);
 		}
 	}
 	

@@ -198,7 +198,7 @@ public class BMUController {
 			BMUController._ruleSet =  ruleFactory.createRuleSet(
 					ruleFactory.loadRuleSetDef(BMUController._ruleConfig));
 		} catch (BMUException e) {
-			_logger.error("Fehler beim Initialisieren der Prüfbibliothek");
+			_logger.error("Fehler beim Initialisieren der Prüfbibliothek", e);
 		}
 	}
 

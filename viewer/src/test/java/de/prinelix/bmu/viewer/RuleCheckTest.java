@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
@@ -109,6 +113,18 @@ class RuleCheckTest {
 		List<String> findings = check("", f);
 		assertEquals(1, findings.size(), findings.toString());
 		assertTrue(findings.get(0).startsWith("SIGNATUR") && findings.get(0).contains("S-L1"), findings.toString());
+	}
+
+	@Test
+	void failedInitLogsItsCause() throws Exception {
+		File fxsConfig = File.createTempFile("FXSConfig", ".xml");
+		fxsConfig.deleteOnExit();
+		Files.createDirectories(_home.resolve(".BMU-Viewer"));
+		Files.writeString(_home.resolve(".BMU-Viewer/BMUViewer.properties"), "fxsConfigPath=" + fxsConfig + "\nfxsSchemaPath=xsd");
+		BMUController.init();
+		FileAppender log = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("logfile");
+		assertTrue(Files.readString(Path.of(log.getFileName()), Charset.defaultCharset())
+				.contains("FXS-Konfiguration kann nicht geladen werden: " + fxsConfig));
 	}
 
 	/** @return the text of the Quittung window that the viewer opened, which is then closed */
