@@ -656,7 +656,7 @@ public class BMUController {
 			}
 		}
 		_logger.info("xslt: " + xsltPath);
-		if (xsltPath != null) {
+		if (xsltPath != null && xslt == null) {
 			xslt = BMUController.class.getResourceAsStream(xsltPath);
 		}
 		return xslt;
