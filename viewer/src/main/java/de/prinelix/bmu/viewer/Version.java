@@ -1,6 +1,7 @@
 package de.prinelix.bmu.viewer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -24,9 +25,9 @@ public final class Version
 	static
 	{
 		Properties props = new Properties();
-		try
+		try (InputStream is = Version.class.getResourceAsStream(VERSIONPROPFILE))
 		{
-			props.load(Version.class.getResourceAsStream(VERSIONPROPFILE));
+			props.load(is);
 
 			_majorVersion = props.getProperty(PROP_MAJORVERSION);
 			_minorVersion = props.getProperty(PROP_MINORVERSION);
