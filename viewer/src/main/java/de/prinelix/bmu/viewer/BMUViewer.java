@@ -46,6 +46,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -288,7 +289,7 @@ public class BMUViewer extends ApplicationWindow {
         _transformed = BMUController.transformHTML(_bmuDok, params, _bereich);
       }
       if (_transformed == null) {
-        MessageBox mb = new MessageBox(new Shell(), SWT.ICON_INFORMATION);
+        MessageBox mb = new MessageBox(getShell(), SWT.ICON_INFORMATION);
         mb.setMessage("Für dieses BMU-Dokument gibt es keine aufbereitete Viewer-Ansicht.\n"
             + "Es wird daher in der XML-Ansicht angezeigt.");
         mb.setText(_bmuDok.getMessageType().getName());
@@ -968,7 +969,7 @@ public class BMUViewer extends ApplicationWindow {
       fontData[i].setHeight(10);
       fontData[i].setStyle(SWT.BOLD);
     }
-    FontRegistry fontRegistry = new FontRegistry(Display.getCurrent());
+    FontRegistry fontRegistry = JFaceResources.getFontRegistry();
     fontRegistry.put("text-10-bold", fontData);
     Font newFont = fontRegistry.get("text-10-bold");
     name.setFont(newFont);
@@ -1165,7 +1166,7 @@ public class BMUViewer extends ApplicationWindow {
             for (int i = 0; i < fontData.length; i++) {
               fontData[i].setHeight(16);
             }
-            FontRegistry fontRegistry = new FontRegistry(Display.getCurrent());
+            FontRegistry fontRegistry = JFaceResources.getFontRegistry();
             fontRegistry.put("text-16", fontData);
             Font newFont = fontRegistry.get("text-16");
             text1.setFont(newFont);
@@ -1875,7 +1876,7 @@ public class BMUViewer extends ApplicationWindow {
       for (int i = 0; i < fontData.length; i++) {
         fontData[i].setHeight(10);
       }
-      FontRegistry fontRegistry = new FontRegistry(Display.getCurrent());
+      FontRegistry fontRegistry = JFaceResources.getFontRegistry();
       fontRegistry.put("text-12", fontData);
       Font newFont = fontRegistry.get("text-12");
       version.setFont(newFont);

@@ -2,6 +2,7 @@ package de.prinelix.bmu.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.util.stream.Stream;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -55,16 +57,23 @@ class ToggleInfoAndCallFormsTest {
 		});
 	}
 
+	/** Opens Hilfe > Info, checks it, then closes it again; the second time its font is the one of the first, not a new one. */
 	@Test
 	void infoShowsVersionAndTwoLogos() throws Throwable {
 		ViewerTestSupport.runViewer(ensn(), viewer -> {
-			((Action) ViewerTestSupport.field(viewer, "_infoAction")).run();
-			Shell info = Stream.of(Display.getCurrent().getShells()).filter(s -> "BMU-Viewer Info".equals(s.getText()))
-					.findFirst().get();
-			assertTrue(Stream.of(info.getChildren())
-					.anyMatch(c -> ((Label) c).getText().matches("BMU-Viewer Version \\d+\\.\\d+\\.\\d+(-SNAPSHOT)?")));
-			assertEquals(2, Stream.of(info.getChildren()).filter(c -> ((Label) c).getImage() != null).count());
-			info.dispose();
+			Font first = null;
+			for (int i = 0; i < 2; i++) {
+				((Action) ViewerTestSupport.field(viewer, "_infoAction")).run();
+				Shell info = Stream.of(Display.getCurrent().getShells()).filter(s -> "BMU-Viewer Info".equals(s.getText()))
+						.findFirst().get();
+				assertTrue(Stream.of(info.getChildren())
+						.anyMatch(c -> ((Label) c).getText().matches("BMU-Viewer Version \\d+\\.\\d+\\.\\d+(-SNAPSHOT)?")));
+				assertEquals(2, Stream.of(info.getChildren()).filter(c -> ((Label) c).getImage() != null).count());
+				Font font = info.getChildren()[0].getFont();
+				first = first == null ? font : first;
+				assertSame(first, font);
+				info.dispose();
+			}
 		});
 	}
 
