@@ -8,14 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static de.prinelix.bmu.viewer.ViewerTestSupport.*;
 
 import java.io.FileInputStream;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.FileAppender;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -110,7 +104,6 @@ class RegAuszugTest {
 
 		assertNull(BMUController.getRegAuszug(DocumentController.parseBMU(
 				new FileInputStream(message(V, BMUViewerStartTest.ENSN)), null).getDocument()));
-		FileAppender log = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("logfile");
-		assertTrue(Files.readString(Path.of(log.getFileName()), Charset.defaultCharset()).contains("Dokument ist kein Registerauszug!"));
+		assertTrue(log().contains("Dokument ist kein Registerauszug!"));
 	}
 }

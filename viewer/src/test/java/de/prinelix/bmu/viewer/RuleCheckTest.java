@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.FileAppender;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
@@ -49,11 +45,16 @@ class RuleCheckTest {
 		SchemaValidator.setForceVersion1_04a(false);
 	}
 
-	/** Starts the controller with the given user settings, then checks the message. */
-	private List<String> check(String settings, File message) throws Exception {
+	/** Starts the controller with the given user settings. */
+	private void init(String settings) throws Exception {
 		Files.createDirectories(_home.resolve(".BMU-Viewer"));
 		Files.writeString(_home.resolve(".BMU-Viewer/BMUViewer.properties"), settings);
 		BMUController.init();
+	}
+
+	/** Starts the controller with the given user settings, then checks the message. */
+	private List<String> check(String settings, File message) throws Exception {
+		init(settings);
 		BMUDokument dok = BMUDokumentImpl.parse(message, BMUController.getRuleSet());
 		RuleSetResult result = BMUController.validate(dok);
 		return result.getMeldungen().stream().map(m -> m.getRuleId() + ": " + m.getText()).collect(Collectors.toList());
@@ -119,12 +120,8 @@ class RuleCheckTest {
 	void failedInitLogsItsCause() throws Exception {
 		File fxsConfig = File.createTempFile("FXSConfig", ".xml");
 		fxsConfig.deleteOnExit();
-		Files.createDirectories(_home.resolve(".BMU-Viewer"));
-		Files.writeString(_home.resolve(".BMU-Viewer/BMUViewer.properties"), "fxsConfigPath=" + fxsConfig + "\nfxsSchemaPath=xsd");
-		BMUController.init();
-		FileAppender log = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("logfile");
-		assertTrue(Files.readString(Path.of(log.getFileName()), Charset.defaultCharset())
-				.contains("FXS-Konfiguration kann nicht geladen werden: " + fxsConfig));
+		init("fxsConfigPath=" + fxsConfig + "\nfxsSchemaPath=xsd");
+		assertTrue(ViewerTestSupport.log().contains("FXS-Konfiguration kann nicht geladen werden: " + fxsConfig));
 	}
 
 	/** @return the text of the Quittung window that the viewer opened, which is then closed */

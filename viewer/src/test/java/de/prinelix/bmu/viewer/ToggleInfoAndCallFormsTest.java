@@ -61,19 +61,18 @@ class ToggleInfoAndCallFormsTest {
 	@Test
 	void infoShowsVersionAndTwoLogos() throws Throwable {
 		ViewerTestSupport.runViewer(ensn(), viewer -> {
-			Font first = null;
-			for (int i = 0; i < 2; i++) {
+			Font[] fonts = new Font[2];
+			for (int i = 0; i < fonts.length; i++) {
 				((Action) ViewerTestSupport.field(viewer, "_infoAction")).run();
 				Shell info = Stream.of(Display.getCurrent().getShells()).filter(s -> "BMU-Viewer Info".equals(s.getText()))
 						.findFirst().get();
 				assertTrue(Stream.of(info.getChildren())
 						.anyMatch(c -> ((Label) c).getText().matches("BMU-Viewer Version \\d+\\.\\d+\\.\\d+(-SNAPSHOT)?")));
 				assertEquals(2, Stream.of(info.getChildren()).filter(c -> ((Label) c).getImage() != null).count());
-				Font font = info.getChildren()[0].getFont();
-				first = first == null ? font : first;
-				assertSame(first, font);
+				fonts[i] = info.getChildren()[0].getFont();
 				info.dispose();
 			}
+			assertSame(fonts[0], fonts[1]);
 		});
 	}
 

@@ -4,11 +4,15 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -72,6 +76,12 @@ final class ViewerTestSupport {
 		if (failure[0] != null) {
 			throw failure[0];
 		}
+	}
+
+	/** @return the viewer's log so far, read in the platform charset that it is written in */
+	static String log() throws IOException {
+		FileAppender log = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("logfile");
+		return Files.readString(Path.of(log.getFileName()), Charset.defaultCharset());
 	}
 
 	@SuppressWarnings("unchecked")
